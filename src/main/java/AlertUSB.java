@@ -64,6 +64,7 @@ public class AlertUSB {
 	 */
 	public void config() {
 		preference.open();
+		display.dispose();
 	}
 
 	/**
@@ -183,7 +184,7 @@ public class AlertUSB {
 	 * @param devices
 	 */
 	public void alertNet(int devices) {
-		net.start();
+		new Net(preference).start();
 	}
 
 	/**

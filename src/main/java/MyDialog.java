@@ -1,8 +1,8 @@
 /*
  * Shows a countdown window on the given shell from 7 down to 0 seconds, adding a coloured row of
  * warning labels per flagged device for each step above 2, then hides the shell and disposes its
- * children. The countdown is queued with asyncExec and runs on the UI thread, sleeping between
- * steps.
+ * children. The countdown is queued with asyncExec and runs on the UI thread, dispatching events
+ * between steps.
  */
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -44,15 +44,18 @@ public class MyDialog {
 			@Override
 			public void run() {
 				// Labels are added for i = 7 down to 3, five times, with colors[i % 5], so each
-				// color is used once; shell.update repaints because no events are dispatched while
-				// this loop sleeps.
+				// color is used once; events are dispatched during each second so the window is
+				// painted while it counts.
 				for (int i = 7; i >= 0; i--) {
 					last.setText("    " + i + " sec.   ");
 					if (i > 2)
 						addLabel(colors[i % colors.length]);
 					shell.update();
 					try {
-						Thread.sleep(1000);
+						long end = System.currentTimeMillis() + 1000;
+						while (System.currentTimeMillis() < end)
+							if (!shell.getDisplay().readAndDispatch())
+								Thread.sleep(10);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -20,6 +20,7 @@ import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.preference.ScaleFieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -150,6 +151,7 @@ public class Preference extends Thread {
       } else {
         l.setText("ハードなし");
       }
+      new Update().start();
 
       // サウンド
 
@@ -419,28 +421,39 @@ public class Preference extends Thread {
    * widgets change only when the state flips. On Unix the hardware is always treated as absent.
    */
   class Update extends Thread {
+    private boolean connect = true;
+
     @Override
     public void run() {
-      Label l;
-      boolean connect = true;
-
       while (!shell.isDisposed()) {
         System.out.println("running...");
-        l = (Label) gHard.getChildren()[2];
-        if (!isUnix() && new Hard().isReady()) {
-          if (!connect) {
-            l.setText("ハード接続");
-            gHard.getChildren()[1].setEnabled(true);
-            gHard.redraw();
-            connect = true;
-          }
-        } else {
-          if (connect) {
-            l.setText("ハードなし");
-            gHard.getChildren()[1].setEnabled(false);
-            gHard.redraw();
-            connect = false;
-          }
+        final boolean ready = !isUnix() && new Hard().isReady();
+        // SWT only accepts widget calls on the UI thread, so the status change is queued there.
+        try {
+          shell.getDisplay().asyncExec(new Runnable() {
+            public void run() {
+              if (gHard.isDisposed())
+                return;
+              Label l = (Label) gHard.getChildren()[2];
+              if (ready) {
+                if (!connect) {
+                  l.setText("ハード接続");
+                  gHard.getChildren()[1].setEnabled(true);
+                  gHard.redraw();
+                  connect = true;
+                }
+              } else {
+                if (connect) {
+                  l.setText("ハードなし");
+                  gHard.getChildren()[1].setEnabled(false);
+                  gHard.redraw();
+                  connect = false;
+                }
+              }
+            }
+          });
+        } catch (SWTException e) { // the display is gone
+          break;
         }
         // An interruption is only printed and the loop goes on; the thread stops only once the
         // shell is disposed.
