@@ -398,6 +398,11 @@ int IsInpOutDriverOpen(void)
 	return s && !strcmp(s, "open");
 }
 
+int IsXP64Bit(void)
+{
+	return 0; /* this is no 64-bit Windows XP */
+}
+
 void Out32(uint16_t port, uint16_t data)
 {
 	say("InpOut32 Out32 0x%02x 0x%02x", port, data);
