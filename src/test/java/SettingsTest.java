@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogPage;
@@ -95,6 +96,23 @@ class SettingsTest {
 			}
 	}
 
+	/** Runs config() with steps taken once the dialog shows; a failing step cancels the dialog. */
+	static void configure(AlertUSB usb, Consumer<PreferenceDialog> steps) {
+		Throwable[] failure = new Throwable[1];
+		usb.display.timerExec(1500, () -> {
+			PreferenceDialog dialog = dialog(usb.display);
+			try {
+				steps.accept(dialog);
+			} catch (Throwable t) {
+				failure[0] = t;
+				press(dialog, IDialogConstants.CANCEL_ID);
+			}
+		});
+		usb.config();
+		if (failure[0] != null)
+			throw new AssertionError(failure[0]);
+	}
+
 	@Test
 	void settingsAreShownTestedSavedAndReadBack() throws Exception {
 		BlockingQueue<String> paths = new LinkedBlockingQueue<>();
@@ -105,8 +123,7 @@ class SettingsTest {
 		Stubs.clearLog();
 		AlertUSB usb = new AlertUSB(new Display());
 		try {
-			usb.display.timerExec(1500, () -> {
-				PreferenceDialog dialog = dialog(usb.display);
+			configure(usb, dialog -> {
 				List<Control> sound = controls(dialog);
 				List<String> texts = labels(sound);
 				assertTrue(texts.contains("ドライバあり"));
@@ -141,7 +158,6 @@ class SettingsTest {
 				// OK comes once the countdown started by the dialog test runs.
 				usb.display.timerExec(1000, () -> press(dialog, IDialogConstants.OK_ID));
 			});
-			usb.config();
 			assertEquals("/net", paths.poll(10, TimeUnit.SECONDS));
 			assertEquals("/net", paths.poll(10, TimeUnit.SECONDS));
 		} finally {
@@ -160,8 +176,7 @@ class SettingsTest {
 		AlertUSB again = new AlertUSB(new Display());
 		try {
 			assertEquals("$HOME/x", again.preference.noticeNetAddr());
-			again.display.timerExec(1500, () -> {
-				PreferenceDialog dialog = dialog(again.display);
+			configure(again, dialog -> {
 				// The dialog opens on the page shown last.
 				List<Control> sound = show(dialog, "notice-sound");
 				assertTrue(labels(sound).contains("発音時間1000(ms)"));
@@ -169,7 +184,6 @@ class SettingsTest {
 				assertFalse(testButtons(sound).get(2).isEnabled());
 				press(dialog, IDialogConstants.CANCEL_ID);
 			});
-			again.config();
 		} finally {
 			if (!again.display.isDisposed())
 				again.display.dispose();
