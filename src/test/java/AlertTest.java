@@ -198,25 +198,24 @@ class AlertTest {
 		assertEquals("", Stubs.log());
 	}
 
-	@Test
-	void netJoinsTheResponseLinesOrReportsAMalformedURL() throws Exception {
-		HttpServer server = Stubs.server(new LinkedBlockingQueue<>());
-		try {
-			Stubs.settings(dir, "notice.net.addr=127.0.0.1:" + server.getAddress().getPort() + "/");
-			Preference preference = new Preference(null, null);
-			preference.load();
-			Net net = new Net(preference);
-			net.run();
-			assertEquals("ok, noticed", net.getResult());
-		} finally {
-			server.stop(0);
-		}
-
-		Stubs.settings(dir, "notice.net.protocol=nope://", "notice.net.addr=127.0.0.1/");
+	/** Runs Net with the settings saved in the given lines and returns its result. */
+	String netResult(String... lines) throws Exception {
+		Stubs.settings(dir, lines);
 		Preference preference = new Preference(null, null);
 		preference.load();
 		Net net = new Net(preference);
 		net.run();
-		assertEquals("MalformedURL", net.getResult());
+		return net.getResult();
+	}
+
+	@Test
+	void netJoinsTheResponseLinesOrReportsAMalformedURL() throws Exception {
+		HttpServer server = Stubs.server(new LinkedBlockingQueue<>());
+		try {
+			assertEquals("ok, noticed", netResult("notice.net.addr=127.0.0.1:" + server.getAddress().getPort() + "/"));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("MalformedURL", netResult("notice.net.protocol=nope://", "notice.net.addr=127.0.0.1/"));
 	}
 }

@@ -44,11 +44,9 @@ public class Stubs {
 	 * Makes Preference take dir/AlertUSB.rc, as when started as dir/AlertUSB.jar, and writes the
 	 * given lines there.
 	 */
-	static Path settings(Path dir, String... lines) throws IOException {
+	static void settings(Path dir, String... lines) throws IOException {
 		System.setProperty("java.class.path", dir.resolve("AlertUSB.jar").toString());
-		Path rc = dir.resolve("AlertUSB.rc");
-		Files.write(rc, String.join("\n", lines).getBytes(StandardCharsets.ISO_8859_1));
-		return rc;
+		Files.write(dir.resolve("AlertUSB.rc"), String.join("\n", lines).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/** An HTTP server on 127.0.0.1 that answers two lines and hands on each request's path. */
