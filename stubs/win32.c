@@ -315,6 +315,11 @@ uint32_t HidP_GetCaps(int *data, uint16_t *caps)
 	return 0x00110000; /* HIDP_STATUS_SUCCESS */
 }
 
+int HidD_FreePreparsedData(int *data)
+{
+	return data != NULL;
+}
+
 int HidD_SetFeature(void *handle, const uint8_t *buf, uint32_t len)
 {
 	struct device d;
@@ -341,7 +346,7 @@ int HidD_GetFeature(void *handle, uint8_t *buf, uint32_t len)
 
 /* setupapi */
 
-struct interface_data { uint32_t size; struct guid guid; uint32_t flags; uint32_t reserved; };
+struct interface_data { uint32_t size; struct guid guid; uint32_t flags; uintptr_t reserved; };
 
 void *SetupDiGetClassDevsW(const struct guid *guid, const wchar_t *enumerator, void *parent, uint32_t flags)
 {
@@ -352,6 +357,10 @@ int SetupDiEnumDeviceInterfaces(void *set, void *info, const struct guid *guid, 
 		struct interface_data *data)
 {
 	struct device d;
+	if (data->size != sizeof *data) { /* Windows refuses a cbSize of another word size */
+		errno = 1784; /* ERROR_INVALID_USER_BUFFER */
+		return 0;
+	}
 	if (set != &hid_set || device(index, &d) < 0) {
 		errno = 259; /* ERROR_NO_MORE_ITEMS */
 		return 0;

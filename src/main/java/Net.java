@@ -41,11 +41,11 @@ public class Net extends Thread {
 			Process p;
 
 			// Unix uses sh -c with the text in double quotes; otherwise cmd /c echo is run as one
-			// command string.
+			// command string, with cmd's special characters escaped by ^ so that a URL's & stays in it.
 			if (preferenc.isUnix())
 				p = r.exec(new String[]{ "sh","-c", "echo \"" + st + "\"" });
 			else
-				p = r.exec("cmd /c echo " + st);
+				p = r.exec("cmd /c echo " + st.replaceAll("[&|<>^]", "^$0"));
 
 			InputStream in = p.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -86,7 +86,7 @@ public class Net extends Thread {
 		    connection.setDoOutput(false);
 		    connection.connect();
 
-		    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+		    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 	        String line;
 	        while ((line = reader.readLine()) != null) {
 	        	if (0 < result.length())
@@ -94,8 +94,7 @@ public class Net extends Thread {
 	        	result += line;
 	        	System.err.println(line);
 	        }
-
-	        reader.close();
+		    }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

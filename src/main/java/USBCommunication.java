@@ -104,11 +104,11 @@ public class USBCommunication {
     public int cbSize;
     public GUID ClassGuid = new GUID();
     public int DevInst; // DEVINST handle
-    public int Reserved;
+    public Pointer Reserved; // ULONG_PTR
 
     @Override
     protected List<String> getFieldOrder() {
-      return Arrays.asList(new String[] { "cbSize", "cbSize", "cbSize", "Reserved" });
+      return Arrays.asList(new String[] { "cbSize", "ClassGuid", "DevInst", "Reserved" });
     }
   }
 
@@ -120,7 +120,7 @@ public class USBCommunication {
     public int cbSize;
     public GUID InterfaceClassGuid = new GUID();
     public int Flags;
-    public int Reserved;
+    public Pointer Reserved; // ULONG_PTR, so cbSize is 28 on 32-bit and 32 on 64-bit Windows
 
     @Override
     protected List<String> getFieldOrder() {
@@ -216,6 +216,8 @@ public class USBCommunication {
     boolean HidD_SetFeature(HANDLE HidDeviceObject, byte[] lpReportBuffer, int ReportBufferLength);
 
     boolean HidD_GetFeature(HANDLE HidDeviceObject, byte[] lpReportBuffer, int ReportBufferLength);
+
+    boolean HidD_FreePreparsedData(Pointer preparsedData);
 
   }
 
@@ -313,9 +315,9 @@ public class USBCommunication {
 
       // fill device information data structure
       SP_DEVICE_INTERFACE_DETAIL_DATA devInfoDataDetail = new SP_DEVICE_INTERFACE_DETAIL_DATA();
-      // The size of a fresh structure with its one-element path is the header size, not the size
-      // of the enlarged array: with ALIGN_NONE that is 4 bytes of cbSize plus one 2-byte char, 6.
-      devInfoDataDetail.cbSize = (new SP_DEVICE_INTERFACE_DETAIL_DATA()).size();
+      // cbSize is the header size, not the size of the enlarged array: on 32-bit Windows, as with
+      // ALIGN_NONE, 4 bytes of cbSize plus one 2-byte char, 6; on 64-bit Windows it is padded to 8.
+      devInfoDataDetail.cbSize = Native.POINTER_SIZE == 8 ? 8 : (new SP_DEVICE_INTERFACE_DETAIL_DATA()).size();
       devInfoDataDetail.devicePath = new char[dwSize.getValue()];
       // get device data
       res = Setupapi.INSTANCE.SetupDiGetDeviceInterfaceDetail(devInfoSet, devInfoData, devInfoDataDetail,
@@ -376,6 +378,7 @@ public class USBCommunication {
     Hid.INSTANCE.HidD_GetPreparsedData(deviceHandle, preparsedData);
     Caps = new HIDP_CAPS();
     Hid.INSTANCE.HidP_GetCaps(preparsedData.getValue(), Caps);
+    Hid.INSTANCE.HidD_FreePreparsedData(preparsedData.getValue());
     InputReportLength = Caps.InputReportByteLength;
     OutputReportLength = Caps.OutputReportByteLength;
     FeatureReportLength = Caps.FeatureReportByteLength;

@@ -30,12 +30,15 @@ public class Wave extends Thread {
             clip.open(new WaveBeep(SAMPLING_RATE, SOUND_FREQ, msec / 2));
             // For example, times=3 and msec=200 give three starts 200 ms apart, about 600 ms in
             // all, while the stream was built with msec / 2 = 100.
-            for (int i = 0; i < times; i++) {
-                clip.setFramePosition(0);
-                clip.start();
-                sleep(msec);
+            try {
+                for (int i = 0; i < times; i++) {
+                    clip.setFramePosition(0);
+                    clip.start();
+                    sleep(msec);
+                }
+            } finally {
+                clip.close();
             }
-            clip.close();
         } catch (LineUnavailableException e) {
             e.printStackTrace();
         } catch (IOException e) {
