@@ -14,21 +14,21 @@ import java.net.URL;
 
 public class Net extends Thread {
 
-	private Preference preferenc;
+	private Preference preference;
 	private String result;
 
 	public Net(Preference pref) {
-		preferenc = pref;
+		preference = pref;
 	}
 
 	public String getURL() {
-		String protocol = preferenc.noticeNetProtocol();
-		String address = preferenc.noticeNetAddr();
+		String protocol = preference.noticeNetProtocol();
+		String address = preference.noticeNetAddr();
 		return extractEnv(protocol + address);
 	}
 
 	public String getURL(String addr) {
-		String protocol = preferenc.noticeNetProtocol();
+		String protocol = preference.noticeNetProtocol();
 		return extractEnv(protocol + addr);
 	}
 
@@ -42,7 +42,7 @@ public class Net extends Thread {
 
 			// Unix uses sh -c with the text in double quotes; otherwise cmd /c echo is run as one
 			// command string, with cmd's special characters escaped by ^ so that a URL's & stays in it.
-			if (preferenc.isUnix())
+			if (preference.isUnix())
 				p = r.exec(new String[]{ "sh","-c", "echo \"" + st + "\"" });
 			else
 				p = r.exec("cmd /c echo " + st.replaceAll("[&|<>^]", "^$0"));
