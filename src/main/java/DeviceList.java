@@ -4,6 +4,7 @@
  */
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Kernel32Util;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.ptr.LongByReference;
 
 public class DeviceList {
@@ -16,16 +17,16 @@ public class DeviceList {
 	 */
 	public String getAllDevices(int watch) {
 		int watchExt = 0;
-		if (watch == AlertUSB.DEV_USB) watchExt = 2; // DRIVE_REMOVABLE
-		if (watch == AlertUSB.DEV_DVD) watchExt = 5; // DRIVE_CDROM
+		if (watch == AlertUSB.DEV_USB) watchExt = WinBase.DRIVE_REMOVABLE;
+		if (watch == AlertUSB.DEV_DVD) watchExt = WinBase.DRIVE_CDROM;
 		
 		// Roots are concatenated without separators, e.g. "E:\F:\", so callers in AlertUSB only
 		// test whether the length is above zero.
 		String list = "";
-		String[] drivers = Kernel32Util.getLogicalDriveStrings();
-		for (String driver : drivers) {
-			if (kernel32.GetDriveType(driver) == watchExt && mediaExists(driver))
-				list = list + driver;
+		String[] drives = Kernel32Util.getLogicalDriveStrings();
+		for (String drive : drives) {
+			if (kernel32.GetDriveType(drive) == watchExt && mediaExists(drive))
+				list = list + drive;
 		}
 	    return list;
 	}
@@ -33,11 +34,11 @@ public class DeviceList {
 	/**
 	 * 接続できる(=メディアが入っている)かのチェック
 	 */
-	private boolean mediaExists(String driver) {
+	private boolean mediaExists(String drive) {
 		LongByReference FreeBytesAvailable = new LongByReference();
 		LongByReference TotalNumberOfBytes = new LongByReference();
 		LongByReference TotalNumberOfFreeBytes = new LongByReference();
 		// GetDiskFreeSpaceEx fails on a drive with no medium, so such drives are left out.
-		return kernel32.GetDiskFreeSpaceEx(driver, FreeBytesAvailable, TotalNumberOfBytes, TotalNumberOfFreeBytes);
+		return kernel32.GetDiskFreeSpaceEx(drive, FreeBytesAvailable, TotalNumberOfBytes, TotalNumberOfFreeBytes);
 	}
 }
