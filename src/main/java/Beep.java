@@ -60,7 +60,7 @@ public class Beep extends Thread {
 		kernel.Beep(698, 500);
 	}
 	interface Kernel32 extends Library {
-		Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+		Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
 		boolean Beep(int freq, int msec);
 		void Sleep(int msec);
 	}
@@ -83,7 +83,7 @@ public class Beep extends Thread {
 	}
 
 	interface InpOut32 extends Library {
-		InpOut32 INSTANCE = (InpOut32) Native.loadLibrary("InpOut32", InpOut32.class);
+		InpOut32 INSTANCE = Native.loadLibrary("InpOut32", InpOut32.class);
 		boolean IsInpOutDriverOpen();
 		boolean IsXP64Bit();
 		void Out32(short PortAddress, short data);

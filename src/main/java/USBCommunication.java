@@ -203,7 +203,7 @@ public class USBCommunication {
    * entry points. The int results are treated as nonzero on success by their callers.
    */
   public interface Hid extends WinNT {
-    Hid INSTANCE = (Hid) Native.loadLibrary("hid", Hid.class, W32APIOptions.UNICODE_OPTIONS);
+    Hid INSTANCE = Native.loadLibrary("hid", Hid.class, W32APIOptions.UNICODE_OPTIONS);
 
     void HidD_GetHidGuid(GUID hidGuid);
 
@@ -226,7 +226,7 @@ public class USBCommunication {
    * to list only attached devices that expose the interface class.
    */
   public interface Setupapi extends WinNT {
-    Setupapi INSTANCE = (Setupapi) Native.loadLibrary("setupapi", Setupapi.class, W32APIOptions.UNICODE_OPTIONS);
+    Setupapi INSTANCE = Native.loadLibrary("setupapi", Setupapi.class, W32APIOptions.UNICODE_OPTIONS);
 
     int DIGCF_DEFAULT = 1;
     int DIGCF_PRESENT = 2;
@@ -335,11 +335,11 @@ public class USBCommunication {
       deviceHandle = Kernel32.INSTANCE.CreateFile(Native.toString(devInfoDataDetail.devicePath),
           WinNT.GENERIC_READ | WinNT.GENERIC_WRITE,
           WinNT.FILE_SHARE_READ | WinNT.FILE_SHARE_WRITE,
-          null, WinNT.OPEN_EXISTING, 0, (WinNT.HANDLE) null);
+          null, WinNT.OPEN_EXISTING, 0, null);
       // A failure is only logged; the IDs are still compared below.
       if (deviceHandle == WinBase.INVALID_HANDLE_VALUE) {
         err = Kernel32.INSTANCE.GetLastError();
-        debug("For device with index " + Integer.toString(iDev) + " CreateFile: " + getSystemError(err));
+        debug("For device with index " + iDev + " CreateFile: " + getSystemError(err));
       }
 
       // fill attributes data structures
@@ -348,7 +348,7 @@ public class USBCommunication {
       res = Hid.INSTANCE.HidD_GetAttributes(deviceHandle, deviceAttributes);
       if (res == 0) {
         err = Kernel32.INSTANCE.GetLastError();
-        debug("For device with index " + Integer.toString(iDev) + " HidD_GetAttributes: " + getSystemError(err));
+        debug("For device with index " + iDev + " HidD_GetAttributes: " + getSystemError(err));
       }
 
       // check whether device was found

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class Stubs {
 	interface C extends Library {
-		C INSTANCE = (C) Native.loadLibrary("c", C.class);
+		C INSTANCE = Native.loadLibrary("c", C.class);
 		int setenv(String name, String value, int overwrite);
 		int unsetenv(String name);
 	}
