@@ -80,8 +80,8 @@ public class Preference extends Thread {
         SelectionListener sl // テストボタンのリスナー
     ) {
 
-      Group g;
-      (g = new Group(getFieldEditorParent(), SWT.SHADOW_IN)).setText(name);
+      Group g = new Group(getFieldEditorParent(), SWT.SHADOW_IN);
+      g.setText(name);
 
       addField(new BooleanFieldEditor(key, "通知する", g));
 
@@ -169,8 +169,8 @@ public class Preference extends Thread {
           0, 5000, 50, 500);
       // The label shows the cached value from when the page was built, so load() should have run
       // first, or it reads 0. The range is 0 to 5000 ms in steps of 50, with a page step of 500.
-      Scale s1;
-      (s1 = sf1.getScaleControl()).addSelectionListener(new SelectionAdapter() {
+      Scale s1 = sf1.getScaleControl();
+      s1.addSelectionListener(new SelectionAdapter() {
         public void widgetSelected(SelectionEvent e) {
           // The value is copied into the cached field on every move, so noticeSoundLen() changes
           // at once rather than only on OK.
@@ -186,8 +186,8 @@ public class Preference extends Thread {
           10, 1000, 5, 100);
       // The cycle scale runs from 10 to 1000 ms in steps of 5, with a page step of 100, and
       // updates its cached field the same way.
-      Scale s2;
-      (s2 = sf2.getScaleControl()).addSelectionListener(new SelectionAdapter() {
+      Scale s2 = sf2.getScaleControl();
+      s2.addSelectionListener(new SelectionAdapter() {
         public void widgetSelected(SelectionEvent e) {
           noticeSoundCyc = s2.getSelection();
           sf2.setLabelText("断続周期" + noticeSoundCyc + "(ms)");
@@ -402,8 +402,7 @@ public class Preference extends Thread {
    * sound page is created again.
    */
   public void open() {
-    PreferenceManager pm;
-    pm = new PreferenceManager();
+    PreferenceManager pm = new PreferenceManager();
     pm.addToRoot(new PreferenceNode("notice-sound", new NoticeSoundPage()));
     pm.addToRoot(new PreferenceNode("notice-net", new NoticeNetPage()));
     pm.addToRoot(new PreferenceNode("watch", new WatchPage()));
